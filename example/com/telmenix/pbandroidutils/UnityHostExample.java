@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
