@@ -32,8 +32,8 @@ public class Bluetooth extends Fragment {
 	
 	boolean bluetoothSupported = true;
 	boolean bluetoothEnabled = false;
-	int targetMTU;
-	int MTU;
+	volatile int targetMTU;
+	volatile int MTU;
 	/**
 	 * Shared callback for refresh(): each connection clears the GATT cache, rediscovers services,
 	 * then closes.
@@ -47,6 +47,9 @@ public class Bluetooth extends Fragment {
         		refreshDeviceCache(gatt);
 
         		gatt.discoverServices();
+        	} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+        		// No discovery follows a failed or dropped connection, so it is closed here.
+        		gatt.close();
         	}
         }
 
@@ -60,8 +63,8 @@ public class Bluetooth extends Fragment {
 
     BluetoothAdapter mBluetoothAdapter;
 	public Bluetooth () {
-		// A null adapter means the device has no Bluetooth; most methods below still dereference
-		// it, only isBluetoothEnabled and refresh check for null.
+		// A null adapter means the device has no Bluetooth; the methods below then do nothing or
+		// report false.
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	    if (mBluetoothAdapter == null) bluetoothSupported = false;
 	}
@@ -72,16 +75,22 @@ public class Bluetooth extends Fragment {
 	public void enableBluetooth() {
 		// The dialog is only shown when Bluetooth is off; the answer arrives later through
 		// onActivityResult.
-		if (!mBluetoothAdapter.isEnabled()) {
+		if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
 		    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		    startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 		}
 	}
 
 	public void restartBluetooth() {
-		if (mBluetoothAdapter.isEnabled()) {
-			mBluetoothAdapter.disable();
-			while (mBluetoothAdapter.isEnabled());
+		// disable() returns false when it is refused, and then Bluetooth stays on.
+		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mBluetoothAdapter.disable()) {
+			while (mBluetoothAdapter.isEnabled()) {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			mBluetoothAdapter.enable();
 		}
 	}
@@ -95,6 +104,7 @@ public class Bluetooth extends Fragment {
 	 * Unpair all bonded Telmenix devices.
 	 */
 	public void forgetPairedPlaybrushes() {
+		if (mBluetoothAdapter == null) return;
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		ArrayList<BluetoothDevice> toRemove = new ArrayList<BluetoothDevice>();
 	    for (BluetoothDevice device : pairedDevices) {
@@ -198,8 +208,9 @@ public class Bluetooth extends Fragment {
 		// MTU and targetMTU are fields shared with the callback thread; -1 marks "no answer yet".
 		MTU = -1;
 		this.targetMTU = targetMTU;
+		if (mBluetoothAdapter == null) return false;
 		BluetoothDevice mdevice = mBluetoothAdapter.getRemoteDevice(deviceAddress);
-        mdevice.connectGatt(this.getActivity(), false, new BluetoothGattCallback(){
+        BluetoothGatt mgatt = mdevice.connectGatt(this.getActivity(), false, new BluetoothGattCallback(){
             	
             // Request the MTU once connected
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -208,6 +219,9 @@ public class Bluetooth extends Fragment {
             		// stops.
             		if (!gatt.requestMtu(Bluetooth.this.targetMTU))
             			Bluetooth.this.targetMTU = -1;
+            	} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            		// A connection that fails or drops before the reply stops the wait too.
+            		Bluetooth.this.targetMTU = -1;
             	}
             }
                 
@@ -217,6 +231,8 @@ public class Bluetooth extends Fragment {
                 Log.d(TAG, String.format("On mtu changed, mtu: %d, status: %d.", MTU, status));
             }
         });
+        // With no connection (e.g. Bluetooth off) no callback comes, so there is nothing to wait for.
+        if (mgatt == null) this.targetMTU = -1;
         // Wait until the MTU is reported or the request failed
         while(MTU == -1 && this.targetMTU > 0) {
         	try {
@@ -225,6 +241,7 @@ public class Bluetooth extends Fragment {
 				e.printStackTrace();
 			}
         };
+        if (mgatt != null) mgatt.close();
         
         // Succeeds only if both a reported MTU and the target are positive, e.g. MTU 185 and
         // target 185 gives true, target -1 gives false.

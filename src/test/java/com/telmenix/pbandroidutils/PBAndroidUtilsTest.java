@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -19,6 +20,8 @@ import com.unity3d.player.UnityPlayer;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** Each job called as a Unity game calls it: start first, then PBAndroidUtils.instance. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,18 @@ public class PBAndroidUtilsTest {
 		assertSame(PBAndroidUtils.instance, activity.getFragmentManager().findFragmentByTag(PBAndroidUtils.TAG));
 		assertSame(PBAndroidUtils.instance.PBbluetooth, activity.getFragmentManager().findFragmentByTag(Bluetooth.TAG));
 		assertEquals(BluetoothDevice.BOND_NONE, telmenix.getBondState());
+	}
+
+	@Test
+	public void withoutBluetoothStartAndJobsDoNothing() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		start();
+		PBAndroidUtils.instance.forgetPlaybrushes();
+		PBAndroidUtils.instance.enableBluetooth();
+		PBAndroidUtils.instance.restartBluetooth();
+		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+		assertEquals("false", PBAndroidUtils.instance.isBluetoothEnabled());
+		assertEquals(-1, PBAndroidUtils.instance.requestMTUSize(ADDRESS, 185));
 	}
 
 	@Test
@@ -124,12 +140,28 @@ public class PBAndroidUtilsTest {
 	}
 
 	@Test
-	public void mtuIsWhatTheDeviceReports() {
+	public void mtuIsWhatTheDeviceReportsAndTheConnectionCloses() {
 		start();
+		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
 		// The device answers the connection from its own thread, while the plugin waits.
-		shadowOf(adapter.getRemoteDevice(ADDRESS)).setGattConnectionInterceptor(gatt ->
+		shadowOf(device).setGattConnectionInterceptor(gatt ->
 				new Thread(() -> shadowOf(gatt).notifyConnection(ADDRESS)).start());
 		assertEquals(185, PBAndroidUtils.instance.requestMTUSize(ADDRESS, 185));
+		assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+	}
+
+	@Test
+	public void mtuIsMinusOneWhenTheConnectionFails() throws Exception {
+		start();
+		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+		shadowOf(device).setGattConnectionInterceptor(gatt ->
+				shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED));
+		// Called off the test's thread, as Unity calls it, so that a wait with no end fails the test.
+		FutureTask<Integer> mtu = new FutureTask<Integer>(() -> PBAndroidUtils.instance.requestMTUSize(ADDRESS, 185));
+		Thread caller = new Thread(mtu);
+		caller.setDaemon(true);
+		caller.start();
+		assertEquals(-1, (int) mtu.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
