@@ -83,7 +83,7 @@ public class Bluetooth extends Fragment {
 
 	public void restartBluetooth() {
 		// disable() returns false when it is refused, and then Bluetooth stays on.
-		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mBluetoothAdapter.disable()) {
+		if (isBluetoothEnabled() && mBluetoothAdapter.disable()) {
 			while (mBluetoothAdapter.isEnabled()) {
 				try {
 					Thread.sleep(50);
@@ -232,7 +232,7 @@ public class Bluetooth extends Fragment {
             }
         });
         // With no connection (e.g. Bluetooth off) no callback comes, so there is nothing to wait for.
-        if (mgatt == null) this.targetMTU = -1;
+        if (mgatt == null) return false;
         // Wait until the MTU is reported or the request failed
         while(MTU == -1 && this.targetMTU > 0) {
         	try {
@@ -241,7 +241,7 @@ public class Bluetooth extends Fragment {
 				e.printStackTrace();
 			}
         };
-        if (mgatt != null) mgatt.close();
+        mgatt.close();
         
         // Succeeds only if both a reported MTU and the target are positive, e.g. MTU 185 and
         // target 185 gives true, target -1 gives false.
