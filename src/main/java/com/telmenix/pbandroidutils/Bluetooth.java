@@ -162,15 +162,14 @@ public class Bluetooth extends Fragment {
 	 */
 	private boolean refreshDeviceCache(BluetoothGatt gatt){
 	    try {
-	        BluetoothGatt localBluetoothGatt = gatt; 
 	        // refresh is a hidden method, so it is looked up by reflection; any failure is logged
 	        // and reported as false.
-	        Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-	        if (localMethod != null) {
-	           return (Boolean) localMethod.invoke(localBluetoothGatt, new Object[0]);
+	        Method method = gatt.getClass().getMethod("refresh", new Class[0]);
+	        if (method != null) {
+	           return (Boolean) method.invoke(gatt, new Object[0]);
 	        }
 	    }
-	    catch (Exception localException) {
+	    catch (Exception e) {
 	        Log.e(TAG, "An exception occured while refreshing device");
 	    }
 	    return false;
