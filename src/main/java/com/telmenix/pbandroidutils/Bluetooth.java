@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import java.lang.reflect.Method;
@@ -202,7 +203,7 @@ public class Bluetooth extends Fragment {
 		return true;
     }
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean changeMTUSize(String deviceAddress, int targetMTU) {
 		// MTU and targetMTU are fields shared with the callback thread; -1 marks "no answer yet".
 		MTU = -1;
