@@ -209,8 +209,8 @@ public class Bluetooth extends Fragment {
 		MTU = -1;
 		this.targetMTU = targetMTU;
 		if (mBluetoothAdapter == null) return false;
-		BluetoothDevice mdevice = mBluetoothAdapter.getRemoteDevice(deviceAddress);
-        BluetoothGatt mgatt = mdevice.connectGatt(this.getActivity(), false, new BluetoothGattCallback(){
+		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(deviceAddress);
+        BluetoothGatt gatt = device.connectGatt(this.getActivity(), false, new BluetoothGattCallback(){
             	
             // Request the MTU once connected
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -232,7 +232,7 @@ public class Bluetooth extends Fragment {
             }
         });
         // With no connection (e.g. Bluetooth off) no callback comes, so there is nothing to wait for.
-        if (mgatt == null) return false;
+        if (gatt == null) return false;
         // Wait until the MTU is reported or the request failed
         while(MTU == -1 && this.targetMTU > 0) {
         	try {
@@ -240,8 +240,8 @@ public class Bluetooth extends Fragment {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-        };
-        mgatt.close();
+        }
+        gatt.close();
         
         // Succeeds only if both a reported MTU and the target are positive, e.g. MTU 185 and
         // target 185 gives true, target -1 gives false.
